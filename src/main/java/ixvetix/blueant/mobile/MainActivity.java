@@ -1,0 +1,14 @@
+package ixvetix.blueant.mobile;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity {
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // launchUrl is read from config.xml by CordovaActivity
+    loadUrl(launchUrl);
+  }
+}
