@@ -26,6 +26,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnRoutePNames;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -100,8 +101,7 @@ public class WsClientHelper {
 				System.out.println("Executing request...");
 				resp = httpClient.execute(httpPost);
 				int code = resp.getStatusLine().getStatusCode();
-			    // A 5xx without a faultstring falls through and returns the body, which has
-			    // already been consumed here.
+			    // A 5xx without a faultstring returns the body read here.
 			    if (code >= 500) {
 			    	// check if soap fault in response
 			    	System.out.println("CODE "+code);
@@ -113,6 +113,7 @@ public class WsClientHelper {
 				    	faultString = faultString.substring(0, faultString.indexOf("</faultstring>"));
 				    	throw new Exception(faultString);
 			    	}
+			    	return content;
 			    } 
 			    else if (code >= 400) {
 			    	System.out.println(EntityUtils.toString(resp.getEntity(), "UTF-8"));
@@ -155,9 +156,10 @@ public class WsClientHelper {
     SSLSocketFactory socketFactory = new MySSLSocketFactory(sc, "");
     HttpClient client = new DefaultHttpClient();
     SchemeRegistry sr = new SchemeRegistry();
-    // Only https on port 443 is registered, so plain http URLs have no scheme here.
+    // https on port 443; http, on port 80, serves the connection to a proxy.
     ClientConnectionManager ccm = new ThreadSafeClientConnManager(client.getParams(), sr);
     sr.register(new Scheme("https", socketFactory, 443));
+    sr.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
     // 10000 ms applies to both connecting and each socket read.
     int timeoutConnection = 10000;
     HttpParams params = client.getParams();
