@@ -75,11 +75,11 @@ public class WebServiceTest {
   public void connectionFailures() throws Exception {
     Start app = new Start();
     assertTrue(call(app, CLOSED, LOGIN, "null", "Login").endsWith(" F09 WebService1 sCONNECTION_PROBLEM"));
-    // tinyproxy's 5xx page for a plain http target it can't reach has no SOAP fault: its body is the
-    // result. The failure above dropped the client, so this call builds one with the proxy; an empty
-    // body leaves tinyproxy nothing unread, which would reset the connection before the page is read.
-    String page = call(app, "http://localhost:18444/ws", "", proxy("app", "secret"), "Login");
-    assertTrue(page, page.contains(" S01 WebService2 s<") && page.contains("Unable to connect"));
+    // tinyproxy's 500 page for a plain http target it can't reach has no SOAP fault. The failure above
+    // dropped the client, so this call builds one with the proxy; an empty body leaves tinyproxy
+    // nothing unread, which would reset the connection before the page is read.
+    assertEquals("26 F09 WebService2 sERROR_500",
+        call(app, "http://localhost:18444/ws", "", proxy("app", "secret"), "Login"));
   }
 
   @Test

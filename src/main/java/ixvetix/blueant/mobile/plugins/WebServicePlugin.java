@@ -39,9 +39,9 @@ public class WebServicePlugin extends CordovaPlugin {
 			method = args.getString(5);
 			System.out.println(method);
 		} catch(JSONException jsonEx) {
-			// After a JSON error execution goes on with whatever fields were read, so a second
-			// result may follow.
+			// A missing or unreadable argument is reported as a JSON error, and no request is sent.
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+			return true;
 		}
 		// Both action names run the same blocking request on the calling thread.
 		if (action.equals("executeWSMethod") || action.equals("executeWSMethodSynch")){

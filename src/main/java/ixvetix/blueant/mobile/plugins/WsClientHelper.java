@@ -101,7 +101,7 @@ public class WsClientHelper {
 				System.out.println("Executing request...");
 				resp = httpClient.execute(httpPost);
 				int code = resp.getStatusLine().getStatusCode();
-			    // A 5xx without a faultstring returns the body read here.
+			    // A 5xx without a faultstring is reported as ERROR_ and its status, as a 4xx is.
 			    if (code >= 500) {
 			    	// check if soap fault in response
 			    	System.out.println("CODE "+code);
@@ -113,7 +113,7 @@ public class WsClientHelper {
 				    	faultString = faultString.substring(0, faultString.indexOf("</faultstring>"));
 				    	throw new Exception(faultString);
 			    	}
-			    	return content;
+			    	throw new Exception("ERROR_"+code);
 			    } 
 			    else if (code >= 400) {
 			    	System.out.println(EntityUtils.toString(resp.getEntity(), "UTF-8"));
