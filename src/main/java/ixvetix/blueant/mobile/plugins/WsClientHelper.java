@@ -152,7 +152,7 @@ public class WsClientHelper {
     KeyManager[] keyManagers = new KeyManager[1];
     keyManagers[0] = mkm;
 		
-    sc.init(keyManagers, this.trustAllCertificates(), new SecureRandom());
+    sc.init(keyManagers, this.defaultTrustManagers(), new SecureRandom());
     SSLSocketFactory socketFactory = new MySSLSocketFactory(sc, "");
     HttpClient client = new DefaultHttpClient();
     SchemeRegistry sr = new SchemeRegistry();
@@ -169,7 +169,7 @@ public class WsClientHelper {
     return new DefaultHttpClient(ccm, params);
 	}
 	
-	private TrustManager[] trustAllCertificates() {
+	private TrustManager[] defaultTrustManagers() {
 	  // Trust managers of the platform's default trust store, validating the server certificate chain
 	  try {
 	    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
