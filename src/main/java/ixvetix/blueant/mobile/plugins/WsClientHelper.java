@@ -140,13 +140,12 @@ public class WsClientHelper {
 	 * material.
 	 */
 	private HttpClient createHttpClient() throws Exception {
-		KeyStore trustStore  = KeyStore.getInstance("pkcs12");
-		String cert = this.certPath;
-		FileInputStream instream = this.context.getActivity().openFileInput(cert);
+		KeyStore keyStore = KeyStore.getInstance("pkcs12");
+		FileInputStream instream = this.context.getActivity().openFileInput(this.certPath);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		SSLContext sc = SSLContext.getInstance("TLS");
-		trustStore.load(instream, this.certPassword.toCharArray());
-		kmf.init(trustStore, this.certPassword.toCharArray());			
+		keyStore.load(instream, this.certPassword.toCharArray());
+		kmf.init(keyStore, this.certPassword.toCharArray());			
     // Only the first key manager is used.
     X509KeyManager mkm = (X509KeyManager) kmf.getKeyManagers()[0];
     KeyManager[] keyManagers = new KeyManager[1];
