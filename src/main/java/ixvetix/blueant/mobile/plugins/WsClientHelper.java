@@ -13,7 +13,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.cordova.CordovaInterface;
@@ -147,9 +146,9 @@ public class WsClientHelper {
 		keyStore.load(instream, this.certPassword.toCharArray());
 		kmf.init(keyStore, this.certPassword.toCharArray());			
     // Only the first key manager is used.
-    X509KeyManager mkm = (X509KeyManager) kmf.getKeyManagers()[0];
+    KeyManager keyManager = kmf.getKeyManagers()[0];
     KeyManager[] keyManagers = new KeyManager[1];
-    keyManagers[0] = mkm;
+    keyManagers[0] = keyManager;
 		
     sc.init(keyManagers, this.defaultTrustManagers(), new SecureRandom());
     SSLSocketFactory socketFactory = new MySSLSocketFactory(sc, "");
