@@ -18,7 +18,6 @@ import org.json.JSONObject;
 public class WebServicePlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
-		PluginResult.Status status = PluginResult.Status.OK;
 		String url = "";
 		String xmlContent = "";
 		String certPath = "";
@@ -72,7 +71,7 @@ public class WebServicePlugin extends CordovaPlugin {
 				return true;
 			}
 
-			callbackContext.sendPluginResult(new PluginResult(status, result));
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
 			return true;
 		}
 		// Unknown actions return false, which Cordova reports as an invalid action.
